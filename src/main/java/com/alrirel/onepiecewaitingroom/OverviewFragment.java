@@ -58,6 +58,10 @@ public class OverviewFragment extends android.app.Fragment implements LoadCurren
 
     @Override
     public void onLoaded(int chapter) {
+        // The user may have left the overview during the fetch. It fetches again when shown.
+        if (!isAdded()) {
+            return;
+        }
         // The value received is already the next chapter (the latest one found plus one). 0 means
         // nothing was found.
         nextChapter = chapter;
@@ -92,6 +96,10 @@ public class OverviewFragment extends android.app.Fragment implements LoadCurren
 
     @Override
     public void onError() {
+        // The user may have left the overview during the fetch. It fetches again when shown.
+        if (!isAdded()) {
+            return;
+        }
         TextView manga = (TextView) view.findViewById(R.id.overview_manga_textview);
         manga.setText(getString(R.string.overview_manga_not_set));
     }

@@ -24,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -54,15 +56,18 @@ public class WaitingRoomTest {
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
     private final Map<String, String> pages = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
+    private Runnable onRequest = () -> {};
+    private long delay;
 
     @Before
     public void startSites() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                onRequest.run();
                 String page = pages.get(request.getHeader("Host"));
                 return page == null ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
-                        : new MockResponse().setBody(page);
+                        : new MockResponse().setBody(page).setHeadersDelay(delay, TimeUnit.MILLISECONDS);
             }
         });
         server.start();
@@ -170,6 +175,22 @@ public class WaitingRoomTest {
         assertNull(alarm());
     }
 
+    @Test
+    public void overviewLeftDuringItsFetchFetchesAgainOnReturn() throws Exception {
+        mangastream(900);
+        delay = 300;
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        activity.getFragmentManager().executePendingTransactions();
+        shadowOf(activity).clickMenuItem(R.id.menu_overview);
+        activity.getFragmentManager().executePendingTransactions();
+
+        final TextView text = overview(activity);
+        await(() -> text.getText().length() > 0);
+        assertEquals("Waiting for chapter 901", text.getText().toString());
+        assertEquals(2, server.getRequestCount());
+    }
+
     /** What the preference's dialog does when the user confirms a value. */
     private static void confirm(EditTextPreference chapter, String value) {
         assertTrue(chapter.getOnPreferenceChangeListener().onPreferenceChange(chapter, value));
@@ -230,6 +251,32 @@ public class WaitingRoomTest {
         check();
         await(() -> "904".equals(storedChapter()));
         assertNotNull(notifications().getNotification(1));
+    }
+
+    @Test
+    public void eachCheckFollowsTheSettingsOfTheMoment() throws Exception {
+        storeChapter("901");
+        mangastream(900);
+        jaiminisbox(900);
+        ServiceController<MangaCheckService> service = Robolectric.buildService(MangaCheckService.class).create().startCommand(0, 1);
+        await(() -> server.getRequestCount() == 2);
+
+        // The user sets another chapter and turns MangaStream off before the next alarm.
+        storeChapter("905");
+        preferences.edit().putBoolean(app.getString(R.string.preference_mangastream_notifications), false).commit();
+        mangastream(905);
+        jaiminisbox(905);
+        service.startCommand(0, 2);
+        await(() -> "906".equals(storedChapter()) && server.getRequestCount() == 4);
+        assertEquals("Jaimini's Box has the new chapter.", shadowOf(notifications().getNotification(1)).getContentText().toString());
+
+        // The user clears the chapter while a check finds it: the check ends.
+        onRequest = () -> storeChapter("");
+        jaiminisbox(906);
+        service.startCommand(0, 3);
+        await(() -> "".equals(storedChapter()));
+        Thread.sleep(300);
+        assertEquals(5, server.getRequestCount());
     }
 
     @Test

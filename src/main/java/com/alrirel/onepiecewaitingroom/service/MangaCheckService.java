@@ -42,8 +42,6 @@ public class MangaCheckService extends Service implements LoadCurrentChapter.Lis
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         intent = new Intent(this, MainActivity.class);
         mangaRequests = new ArrayList<>();
-        // Requests are built once per service instance. Later onStartCommand calls reuse them.
-        createMangaRequests();
     }
 
     private void createMangaRequests() {
@@ -76,6 +74,9 @@ public class MangaCheckService extends Service implements LoadCurrentChapter.Lis
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Requests are built again at each start, so they follow the current settings.
+        mangaRequests = new ArrayList<>();
+        createMangaRequests();
         // The checks do network calls, so they run on a separate thread, not the main thread.
         new Thread(new Runnable() {
             @Override
@@ -95,7 +96,8 @@ public class MangaCheckService extends Service implements LoadCurrentChapter.Lis
                             request.setCurrentNr(next);
                         }
                     } catch (NumberFormatException e) {
-                       // Do nothing
+                        // The stored chapter is no number, so the run ends here.
+                        break;
                     }
                 }
             }
