@@ -23,7 +23,7 @@ import java.util.Calendar;
  * Shows the chapter being waited for. On first run it fetches that number, then schedules the
  * repeating background check.
  */
-public class OverviewFragment extends android.app.Fragment implements LoadCurrentChapter.Listener {
+public class OverviewFragment extends Fragment implements LoadCurrentChapter.Listener {
     private int nextChapter = 0;
     private View view;
 
@@ -36,7 +36,7 @@ public class OverviewFragment extends android.app.Fragment implements LoadCurren
     @Override
     public View onCreateView (LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         view = layoutInflater.inflate(R.layout.overview_fragment_content, container, false);
-        TextView mangaState = (TextView) view.findViewById(R.id.overview_manga_textview);
+        TextView mangaState = view.findViewById(R.id.overview_manga_textview);
         String next = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext())
                 .getString(getString(R.string.preference_manga_next_chapter), "");
         // An empty stored value means no chapter is known yet, so it is fetched. onLoaded or
@@ -65,7 +65,7 @@ public class OverviewFragment extends android.app.Fragment implements LoadCurren
         // The value received is already the next chapter (the latest one found plus one). 0 means
         // nothing was found.
         nextChapter = chapter;
-        TextView manga = (TextView) view.findViewById(R.id.overview_manga_textview);
+        TextView manga = view.findViewById(R.id.overview_manga_textview);
         if(nextChapter == 0) {
             manga.setText(getString(R.string.overview_manga_not_set));
         } else {
@@ -100,7 +100,7 @@ public class OverviewFragment extends android.app.Fragment implements LoadCurren
         if (!isAdded()) {
             return;
         }
-        TextView manga = (TextView) view.findViewById(R.id.overview_manga_textview);
+        TextView manga = view.findViewById(R.id.overview_manga_textview);
         manga.setText(getString(R.string.overview_manga_not_set));
     }
 }
