@@ -79,11 +79,9 @@ public class OverviewFragment extends Fragment implements LoadCurrentChapter.Lis
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // The first check runs 60 s from now, then every 15 * 60 * 1000 = 900000 ms (15
-            // minutes).
+            // The first check runs 60 s from now, then every 15 minutes.
             calendar.add(Calendar.SECOND, 60);
-            long frequency= 15 * 60 * 1000;
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), frequency, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
         }
         // Stored even when 0, so the next view creation sees "0" instead of empty and does not
         // fetch again.

@@ -42,9 +42,8 @@ public class PreferencesFragment extends PreferenceFragment {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.add(Calendar.SECOND, 60);
-                    // First run 60 s from now, then every 900000 ms (15 minutes).
-                    long frequency = 15 * 60 * 1000;
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), frequency, pendingIntent);
+                    // First run 60 s from now, then every 15 minutes.
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
                 }
                 preference.setSummary(newValue.toString());
                 // Returning true lets the new value be saved.
