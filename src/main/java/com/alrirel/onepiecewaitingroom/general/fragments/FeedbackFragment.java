@@ -26,13 +26,13 @@ public class FeedbackFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // ACTION_SENDTO with a mailto URI offers only apps that handle mailto.
-                Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto",getString(R.string.about_developer_mail), null));
                 // Subject is the feedback label followed by the app name.
-                Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_feedback) + " " + getString(R.string.app_name));
-                Email.putExtra(Intent.EXTRA_TEXT, getString(R.string.about_email_start));
+                email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.about_feedback) + " " + getString(R.string.app_name));
+                email.putExtra(Intent.EXTRA_TEXT, getString(R.string.about_email_start));
                 // The chooser lets the user pick the mail app each time.
-                startActivity(Intent.createChooser(Email, getString(R.string.about_send_intent_text)));
+                startActivity(Intent.createChooser(email, getString(R.string.about_send_intent_text)));
             }
         });
         super.onViewCreated(view, savedInstanceState);
