@@ -129,9 +129,7 @@ public class MangaCheckService extends Service implements LoadCurrentChapter.Lis
 
     @Override
     public void onLoaded(int chapter) {
-        SharedPreferences preferences = PreferenceManager
-                .getDefaultSharedPreferences(getApplicationContext());
-        preferences.edit()
+        sharedPreferences.edit()
                 .putString(getString(R.string.preference_manga_next_chapter), Integer.toString(chapter))
                 .apply();
         if (sharedPreferences.getBoolean(getString(R.string.preference_mangastream_notifications), true)) {
