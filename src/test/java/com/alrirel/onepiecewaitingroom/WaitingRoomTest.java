@@ -47,8 +47,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's jobs, run through MainActivity and MangaCheckService. The two sites are served by a
- * MockWebServer that the JVM's proxy setting points at; a site without a page drops the connection.
+ * The app's screens and its check, run through MainActivity and MangaCheckService. The two sites
+ * are served by a MockWebServer that the JVM's proxy setting points at; a site without a page drops
+ * the connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomTest {
